@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // from invisible again.
             noResultAlpheLayout.setAlpha(0f);
             haveResultAlpheLayout.setAlpha(0f);
-            resultList.clear();
             if (resultList.size() > 0) {
                 explanText.setText("当前网络中探测出 " + resultList.size() + " 个可疑设备");
                 resultAdapter.notifyDataSetChanged();
@@ -382,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     private void initView() {
         /*状态栏位置和背景的设置*/
-        RelativeLayout layout = findViewById(R.id.toolbarLayout);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.toolbarLayout);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         int statusBarHeight = ToolbarUtils.getStatusBarHeight(this);
         layoutParams.setMargins(0, statusBarHeight, 0, 0);
@@ -620,9 +619,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (exit) {
                     return;
                 }
-                // A failure before the last index is retried once with the registry query; a
-                // second failure logs "获取失败" for that device and moves on.
-                if (index < macList.size() - 1) {
+                // A failure is retried once with the registry query; a second failure logs
+                // "获取失败" for that device and moves on.
+                if (!isRetry || index < macList.size() - 1) {
                     if (isRetry) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -641,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         getMobileName(index, macList.get(index), true);
                     }
                 } else {
-                    // A failure on the last index gets no retry and ends the scan.
+                    // A second failure on the last index ends the scan.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
