@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -93,19 +95,25 @@ public class ProbeTest {
         run(60);
     }
 
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     private Set<String> probe() throws InterruptedException {
         tap(R.id.startProbeImage);
         waitForResult();
-        return rows();
+        return rows().keySet();
     }
 
-    private Set<String> rows() {
+    /** The result list's rows by the name they show. */
+    private Map<String, View> rows() {
         ViewGroup list = (ViewGroup) view(R.id.recyclerView);
-        Set<String> names = new HashSet<>();
+        Map<String, View> rows = new HashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.nameText)).getText().toString().trim());
+            View row = list.getChildAt(i);
+            rows.put(((TextView) row.findViewById(R.id.nameText)).getText().toString().trim(), row);
         }
-        return names;
+        return rows;
     }
 
     private static Set<String> set(String... names) {
@@ -116,23 +124,17 @@ public class ProbeTest {
     public void probeListsSuspiciousDevices() throws Exception {
         server = new MakerLookupServer().start();
         assertEquals(set(HIKVISION, "无厂商信息"), probe());
-        assertEquals("当前网络中探测出 2 个可疑设备", ((TextView) view(R.id.explanText)).getText().toString());
+        assertEquals("当前网络中探测出 2 个可疑设备", text(R.id.explanText));
         assertEquals(View.VISIBLE, view(R.id.haveResultLayout).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.progressBar).getVisibility());
-        assertEquals("开始探测", ((TextView) view(R.id.startProbeText)).getText().toString());
+        assertEquals("开始探测", text(R.id.startProbeText));
     }
 
     @Test
     public void tappedRowShowsThatDevice() throws Exception {
         server = new MakerLookupServer().start();
         probe();
-        ViewGroup list = (ViewGroup) view(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.nameText)).getText().toString().startsWith("无厂商信息")) {
-                row.performClick();
-            }
-        }
+        rows().get("无厂商信息").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("无厂商信息", ((TextView) dialog.findViewById(R.id.nameText)).getText().toString());
@@ -161,7 +163,7 @@ public class ProbeTest {
         assertEquals("当前正在探测", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         waitForResult();
-        assertEquals("当前网络中探测出 2 个可疑设备", ((TextView) view(R.id.explanText)).getText().toString());
+        assertEquals("当前网络中探测出 2 个可疑设备", text(R.id.explanText));
     }
 
     @Test
@@ -230,7 +232,7 @@ public class ProbeTest {
         release.countDown();
         run(50);
         assertEquals(1, lookups.get());
-        assertEquals("开始探测", ((TextView) view(R.id.startProbeText)).getText().toString());
+        assertEquals("开始探测", text(R.id.startProbeText));
         assertEquals(View.VISIBLE, view(R.id.normalLayout).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.progressBar).getVisibility());
         assertFalse(view(R.id.startProbeImage).isEnabled());
