@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**
- * The camera tab: preview, magnetic readings and the lifecycle around them (jobs 6 and 9).
+ * The camera tab: preview, magnetic readings and the lifecycle around them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTabTest {

@@ -40,9 +40,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import makerlookup.MakerLookupServer;
 
 /**
- * The LAN probe and its maker lookups (jobs 2, 3, 完成 of 4, the disconnect of 8 and onDestroy of
- * 9). Runs in the test LAN of stubs/lan.sh: a Hikvision camera, an Apple phone, a MAC with no maker
- * and one of 08:10:79, which MainActivity names itself.
+ * The LAN probe and its maker lookups, the result panel's 完成, a Wi-Fi disconnect and onDestroy
+ * while probing. Runs in the test LAN of stubs/lan.sh: a Hikvision camera, an Apple phone, a MAC
+ * with no maker and one of 08:10:79, which MainActivity names itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The settings page, the more-methods page and opening Wi-Fi (查看方法 of job 4, jobs 5 and 7).
+ * The settings page, the more-methods page (查看方法) and opening Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The Wi-Fi tab's state on opening and its answer to Wi-Fi broadcasts (jobs 1 and 8).
+ * The Wi-Fi tab's state on opening and its answer to Wi-Fi broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTabTest {
