@@ -436,11 +436,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     /**
      * True only when the device has a default magnetic-field sensor.
      */
-    private boolean isSupportStepCountSensor(Context context) {
+    private boolean isSupportMagneticSensor(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(SENSOR_SERVICE);
         // 检测是否有磁场传感器
-        Sensor countSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        if (countSensor != null) {
+        Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        if (magneticSensor != null) {
             return true;
         }
         return false;
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (cameraLayout.getVisibility() == View.GONE) {
                     ToolbarUtils.setStatusBar(MainActivity.this, Color.parseColor("#00000000"));
                     // A missing sensor only gets a toast; the tab still opens.
-                    if (!isSupportStepCountSensor(MainActivity.this)) {
+                    if (!isSupportMagneticSensor(MainActivity.this)) {
                         Toast.makeText(MainActivity.this, "设备不支持传感器", Toast.LENGTH_LONG).show();
                     }
                     if (sensorManager == null) {
