@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         rotateAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.home_rotate_image);
         // A linear interpolator keeps the 2000 ms turn at an even speed.
         rotateAnim.setDuration(2000);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnim.setInterpolator(lin);
+        rotateAnim.setInterpolator(new LinearInterpolator());
         ObjectAnimator alphaAnima = ObjectAnimator.ofFloat(spotImage, "alpha", 1f, 0.1f);
         alphaAnima.setDuration(1000);
         ObjectAnimator alphaAnima1 = ObjectAnimator.ofFloat(spotImage, "alpha", 0.1f, 1f);
@@ -712,11 +711,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     }
                 } else {
                     List<String> list = new ArrayList<>();
-                    String root = str;
                     // Collects every double-quoted string in the reply, quotes removed and one
                     // space appended. Example: {"a":"b","c":"d"} gives "a ", "b ", "c ", "d ".
                     Pattern p = Pattern.compile("\"(.*?)\"");
-                    Matcher m = p.matcher(root);
+                    Matcher m = p.matcher(str);
                     while (m.find()) {
                         String temp = m.group().trim().replace("\"", "");
                         list.add(temp + " ");
