@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // Acts only when the camera tab is hidden. sensorManager is non-null only while a
                 // listener is registered, so the null check keeps a single registration.
                 if (cameraLayout.getVisibility() == View.GONE) {
-                    ToolbarUtils.setStatusBar(MainActivity.this, Color.parseColor("#00000000"));
+                    ToolbarUtils.setStatusBar(MainActivity.this, Color.TRANSPARENT);
                     // A missing sensor only gets a toast; the tab still opens.
                     if (!isSupportMagneticSensor(MainActivity.this)) {
                         Toast.makeText(MainActivity.this, "设备不支持传感器", Toast.LENGTH_LONG).show();
@@ -921,9 +922,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onResume();
         filter = new IntentFilter();//创建IntentFilter对象
         //注册Intent附加值(监听系统状态的Intent类型，fllter可以注册多个)
-        filter.addAction("android.net.wifi.STATE_CHANGE");//wifi连接上与断开连接
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");//wifi开启与关闭
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");//网络状态变化
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);//wifi连接上与断开连接
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);//wifi开启与关闭
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//网络状态变化
         //注册BroadcastReceiver
         wifiReceiver = new WifiReceiver();
         registerReceiver(wifiReceiver, filter);
